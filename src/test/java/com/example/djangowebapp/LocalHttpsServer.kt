@@ -1,0 +1,76 @@
+package com.example.djangowebapp
+
+import java.io.Closeable
+import java.io.File
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.SocketAddress
+import java.net.URI
+import java.security.KeyStore
+import java.util.concurrent.TimeUnit
+import okhttp3.Protocol
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.HeldCertificate
+
+/**
+ * One local HTTPS server that answers for every `*.example` host the app posts to: the default
+ * proxy sends each request here as a tunnel, and the trust store holds the server's certificate.
+ * Open it before the app creates its OkHttpClient.
+ */
+class LocalHttpsServer : Closeable {
+    private val server = MockWebServer()
+    private val previousProxySelector = ProxySelector.getDefault()
+
+    init {
+        server.protocols = listOf(Protocol.HTTP_1_1)
+        server.useHttps(HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), true)
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse =
+                if (request.method == "CONNECT") peek() else MockResponse().setBody("{\"success\": true}")
+
+            override fun peek() = MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END)
+        }
+        server.start()
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI) = listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress(server.hostName, server.port)))
+
+            override fun connectFailed(uri: URI, address: SocketAddress, failure: java.io.IOException) {}
+        })
+        System.setProperty("javax.net.ssl.trustStore", trustStore.path)
+        System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD)
+    }
+
+    /** The next [count] requests other than the tunnels' CONNECTs, by the host they were sent to. */
+    fun posts(count: Int): Map<String, RecordedRequest> {
+        val posts = mutableMapOf<String, RecordedRequest>()
+        while (posts.size < count) {
+            val request = checkNotNull(server.takeRequest(10, TimeUnit.SECONDS)) { "only ${posts.keys} arrived" }
+            if (request.method != "CONNECT") posts[request.getHeader("Host")!!] = request
+        }
+        return posts
+    }
+
+    override fun close() {
+        ProxySelector.setDefault(previousProxySelector)
+        server.shutdown()
+    }
+
+    private companion object {
+        const val PASSWORD = "changeit"
+        val certificate: HeldCertificate by lazy { HeldCertificate.Builder().addSubjectAlternativeName("*.example").build() }
+        val trustStore: File by lazy {
+            File.createTempFile("local-https", ".jks").apply {
+                deleteOnExit()
+                val store = KeyStore.getInstance("JKS").apply { load(null, null) }
+                store.setCertificateEntry("local", certificate.certificate)
+                outputStream().use { store.store(it, PASSWORD.toCharArray()) }
+            }
+        }
+    }
+}
