@@ -56,6 +56,14 @@ class LocalHttpsServer : Closeable {
         return posts
     }
 
+    /** Whether any request besides the tunnels' CONNECTs arrives within a second. */
+    fun anyPost(): Boolean {
+        while (true) {
+            val request = server.takeRequest(1, TimeUnit.SECONDS) ?: return false
+            if (request.method != "CONNECT") return true
+        }
+    }
+
     override fun close() {
         ProxySelector.setDefault(previousProxySelector)
         server.shutdown()
