@@ -10,7 +10,7 @@ open class FirebaseMessagingService : Service() {
 
     override fun onBind(intent: Intent?): IBinder? = null
 
-    open fun onMessageReceived(message: RemoteMessage) {}
+    open fun onMessageReceived(remoteMessage: RemoteMessage) {}
 
     open fun onNewToken(token: String) {}
 

@@ -13,7 +13,7 @@ import android.webkit.PermissionRequest
 import android.webkit.WebView
 import com.google.firebase.messaging.FirebaseMessaging
 import java.io.File
-import java.time.Duration
+import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -95,9 +95,9 @@ class MainActivityTest {
         val shadowWebView = shadowOf(webView)
 
         shadowWebView.webViewClient.onPageFinished(webView, "https://primary-host.example/")
-        ShadowLooper.idleMainLooper(999, java.util.concurrent.TimeUnit.MILLISECONDS)
+        ShadowLooper.idleMainLooper(999, TimeUnit.MILLISECONDS)
         assertNull(shadowWebView.lastEvaluatedJavascript)
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.MILLISECONDS)
+        ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS)
         assertTrue(shadowWebView.lastEvaluatedJavascript.contains("'${FirebaseMessaging.getInstance().token.result}'"))
     }
 
@@ -166,12 +166,13 @@ class MainActivityTest {
         val activity = start().get()
         val shadowWebView = shadowOf(webViewOf(activity))
 
-        shadowWebView.setCanGoBack(true)
+        shadowWebView.pushEntryToHistory("https://primary-host.example/")
+        shadowWebView.pushEntryToHistory("https://primary-host.example/dashboard/")
         activity.onBackPressed()
         assertEquals(1, shadowWebView.goBackInvocations)
+        assertEquals("https://primary-host.example/", webViewOf(activity).url)
         assertFalse(activity.isFinishing)
 
-        shadowWebView.setCanGoBack(false)
         activity.onBackPressed()
         assertEquals(1, shadowWebView.goBackInvocations)
         assertTrue(activity.isFinishing)

@@ -6,6 +6,7 @@ import android.content.Context
 import com.google.firebase.messaging.RemoteMessage
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -49,7 +50,7 @@ class MyFirebaseMessagingServiceTest {
         val vaccination = receive(mapOf("type" to "vaccination_completed", "vaccine_name" to "BCG", "preschooler_name" to "Ana"))
         assertEquals("ppms_vaccination_notifications", vaccination.channelId)
         assertEquals("BCG Vaccination completed for Ana", vaccination.text)
-        assertEquals(null, vaccination.actions)
+        assertNull(vaccination.actions)
 
         val general = receive(mapOf("title" to "From data"), RemoteMessage.Notification("Clinic closed", "Closed on Monday"))
         assertEquals("ppms_general_notifications", general.channelId)
