@@ -17,6 +17,8 @@ import okhttp3.mockwebserver.RecordedRequest
 import okhttp3.mockwebserver.SocketPolicy
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
 
 /**
  * One local HTTPS server that answers for every `*.example` host the app posts to: the default
@@ -46,14 +48,18 @@ class LocalHttpsServer : Closeable {
         System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD)
     }
 
-    /** The next [count] requests other than the tunnels' CONNECTs, by the host they were sent to. */
-    fun posts(count: Int): Map<String, RecordedRequest> {
+    /** Waits for one post to each of [hosts], checks that each went to [path], and returns their JSON bodies. */
+    fun postsTo(path: String, vararg hosts: String): List<JSONObject> {
         val posts = mutableMapOf<String, RecordedRequest>()
-        while (posts.size < count) {
+        while (posts.size < hosts.size) {
             val request = checkNotNull(server.takeRequest(10, TimeUnit.SECONDS)) { "only ${posts.keys} arrived" }
             if (request.method != "CONNECT") posts[request.getHeader("Host")!!] = request
         }
-        return posts
+        assertEquals(hosts.toSet(), posts.keys)
+        return posts.values.map { post ->
+            assertEquals(path, post.path)
+            JSONObject(post.body.readUtf8())
+        }
     }
 
     /** Whether any request besides the tunnels' CONNECTs arrives within a second. */

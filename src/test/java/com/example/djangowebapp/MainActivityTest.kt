@@ -14,7 +14,6 @@ import android.webkit.WebView
 import com.google.firebase.messaging.FirebaseMessaging
 import java.io.File
 import java.util.concurrent.TimeUnit
-import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -77,11 +76,7 @@ class MainActivityTest {
             start()
             val token = FirebaseMessaging.getInstance().token.result
 
-            val posts = server.posts(2)
-            assertEquals(setOf("primary-host.example", "backup-host.example"), posts.keys)
-            posts.values.forEach { post ->
-                assertEquals("/api/save-fcm-token/", post.path)
-                val json = JSONObject(post.body.readUtf8())
+            server.postsTo("/api/save-fcm-token/", "primary-host.example", "backup-host.example").forEach { json ->
                 assertEquals(token, json.getString("token"))
                 assertEquals("android", json.getString("device_type"))
             }

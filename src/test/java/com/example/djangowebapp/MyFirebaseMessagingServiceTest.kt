@@ -4,7 +4,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import com.google.firebase.messaging.RemoteMessage
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -69,11 +68,8 @@ class MyFirebaseMessagingServiceTest {
         LocalHttpsServer().use { server ->
             service.onNewToken("new-token")
 
-            val posts = server.posts(2)
-            assertEquals(setOf("api-one.example", "api-two.example"), posts.keys)
-            posts.values.forEach { post ->
-                assertEquals("/api/save-fcm-token/", post.path)
-                assertEquals("new-token", JSONObject(post.body.readUtf8()).getString("token"))
+            server.postsTo("/api/save-fcm-token/", "api-one.example", "api-two.example").forEach { json ->
+                assertEquals("new-token", json.getString("token"))
             }
         }
     }

@@ -7,7 +7,6 @@ import android.content.Intent
 import android.webkit.WebView
 import org.robolectric.RuntimeEnvironment
 import com.google.firebase.messaging.RemoteMessage
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -22,6 +21,8 @@ class NotificationActionReceiverTest {
 
     private val context = RuntimeEnvironment.getApplication()
     private val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+
+    private val baseHosts = arrayOf("api-primary.example", "api-secondary.example")
 
     private fun receive(intent: Intent) = NotificationActionReceiver().onReceive(context, intent)
 
@@ -41,17 +42,14 @@ class NotificationActionReceiverTest {
             receive(shadowOf(button.actionIntent).savedIntent)
 
             assertTrue(shadowOf(notificationManager).allNotifications.isEmpty())
-            val posts = server.posts(2)
-            assertEquals(setOf("api-primary.example", "api-secondary.example"), posts.keys)
-            posts.values.forEach { post ->
-                assertEquals("/api/nutrition/mark-as-read/", post.path)
-                assertEquals("3", JSONObject(post.body.readUtf8()).getString("service_id"))
+            server.postsTo("/api/nutrition/mark-as-read/", *baseHosts).forEach { json ->
+                assertEquals("3", json.getString("service_id"))
             }
             assertTrue(shadowOf(context).broadcastIntents.any { it.action == "com.example.djangowebapp.NOTIFICATION_ACTION" })
 
             receive(action("MARK_AS_READ", "notification_type" to "nutrition_schedule"))
             receive(action("MARK_AS_READ", "notification_type" to "appointment_reminder", "appointment_id" to "9"))
-            server.posts(2).values.forEach { assertEquals("/api/appointment/mark-as-read/", it.path) }
+            server.postsTo("/api/appointment/mark-as-read/", *baseHosts)
             assertFalse(server.anyPost())
         }
     }
