@@ -313,12 +313,12 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // Create pending intent with IMMUTABLE flag
         val pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
 
-        // Every notification uses request code 0 for the same activity, so they all share one
-        // PendingIntent. FLAG_UPDATE_CURRENT swaps its extras for those of the latest message, and
+        // The request code is the notification ID, so each notification keeps its own extras and
+        // only one that replaces it (same ID) updates them through FLAG_UPDATE_CURRENT.
         // FLAG_IMMUTABLE is required when targeting Android 12 or later.
         val pendingIntent = PendingIntent.getActivity(
             this,
-            0,
+            generateNotificationId(notificationType, data),
             intent,
             pendingIntentFlags
         )

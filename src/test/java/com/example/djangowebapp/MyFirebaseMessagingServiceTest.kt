@@ -50,6 +50,7 @@ class MyFirebaseMessagingServiceTest {
         assertEquals("ppms_vaccination_notifications", vaccination.channelId)
         assertEquals("BCG Vaccination completed for Ana", vaccination.text)
         assertNull(vaccination.actions)
+        assertEquals("nutrition_schedule", shadowOf(nutrition.contentIntent).savedIntent.getStringExtra("notification_type"))
 
         val general = receive(mapOf("title" to "From data"), RemoteMessage.Notification("Clinic closed", "Closed on Monday"))
         assertEquals("ppms_general_notifications", general.channelId)
