@@ -256,7 +256,7 @@ class MainActivity : AppCompatActivity() {
         webSettings.cacheMode = WebSettings.LOAD_DEFAULT
         webSettings.loadWithOverviewMode = true
         webSettings.useWideViewPort = true
-        webSettings.setSupportMultipleWindows(true)
+        webSettings.setSupportMultipleWindows(false)
 
         // Set user agent to identify as mobile app
         webView.settings.userAgentString = webView.settings.userAgentString + " PPMSApp"
@@ -371,8 +371,12 @@ class MainActivity : AppCompatActivity() {
             }
 
             override fun onPermissionRequest(request: PermissionRequest?) {
-                // Grant every resource the page requests
-                request?.grant(request.resources)
+                // Grant what the app's own pages request; deny any other site
+                if (request != null && isAppUrl(request.origin.toString())) {
+                    request.grant(request.resources)
+                } else {
+                    request?.deny()
+                }
             }
         }
 
@@ -641,7 +645,7 @@ class MainActivity : AppCompatActivity() {
                 ];
                 
                 const isParentRole = parentRoleIndicators.some(indicator => 
-                    indicator === true || indicator !== null
+                    indicator !== null && indicator !== false
                 );
                 
                 const parentUrlPatterns = [
@@ -752,8 +756,8 @@ class MainActivity : AppCompatActivity() {
                 
                 if (!email) {
                     const pageText = document.body.innerText;
-                    const emailMatch = pageText.match(/[a-zA-Z0-9._%+-]+@[a-zA-Z0-9.-]+\.[a-zA-Z]{2,}/);
-                    if (emailMatch) {
+                    const emailMatch = pageText.match(/[a-zA-Z0-9._%+-]+@[a-zA-Z0-9.-]+\.[a-zA-Z]{2,}/g);
+                    if (emailMatch && new Set(emailMatch).size === 1) {
                         email = emailMatch[0];
                     }
                 }

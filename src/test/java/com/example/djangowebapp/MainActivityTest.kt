@@ -93,7 +93,30 @@ class MainActivityTest {
         ShadowLooper.idleMainLooper(999, TimeUnit.MILLISECONDS)
         assertNull(shadowWebView.lastEvaluatedJavascript)
         ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS)
-        assertTrue(shadowWebView.lastEvaluatedJavascript.contains("'${FirebaseMessaging.getInstance().token.result}'"))
+        val script = shadowWebView.lastEvaluatedJavascript
+        assertTrue(script.contains("'${FirebaseMessaging.getInstance().token.result}'"))
+
+        val dashboard = "https://primary-host.example/dashboard/"
+        assertEquals("me@home.example", emailsRegisteredBy(script, dashboard, "parent-user", "Signed in as me@home.example"))
+        assertEquals("", emailsRegisteredBy(script, dashboard, "parent-user", "Contacts: a@x.example b@y.example"))
+        assertEquals("", emailsRegisteredBy(script, "https://primary-host.example/bhw/dashboard/", "", "Nurse: n@clinic.example"))
+    }
+
+    /** Runs the injected script in node on a signed-in page with one body class and this text. */
+    private fun emailsRegisteredBy(script: String, url: String, bodyClass: String, text: String): String {
+        val page = """
+            console.log = console.warn = console.error = () => {};
+            const store = () => { const m = {}; return { getItem: k => m[k] ?? null, setItem: (k, v) => { m[k] = v; } }; };
+            var sessionStorage = store(), localStorage = store();
+            var window = { location: { href: '$url' } };
+            var document = {
+                querySelector: s => s === '.logout-btn' ? {} : null,
+                querySelectorAll: s => [],
+                body: { classList: { contains: c => c === '$bodyClass' }, innerText: '$text' }
+            };
+            var fetch = (u, o) => { process.stdout.write(JSON.parse(o.body).email); return Promise.resolve({ json: () => ({}) }); };
+        """
+        return ProcessBuilder("node", "-e", page + script).start().inputStream.bufferedReader().readText()
     }
 
     @Test
@@ -174,18 +197,21 @@ class MainActivityTest {
     }
 
     @Test
-    fun pagePermissionRequestsAreGranted() {
+    fun pagePermissionRequestsAreGrantedToTheAppsOwnPagesOnly() {
         val chromeClient = shadowOf(webViewOf(start().get())).webChromeClient
         val asked = arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE)
-        var granted: Array<String>? = null
+        fun request(origin: String): Array<String>? {
+            var granted: Array<String>? = null
+            chromeClient.onPermissionRequest(object : PermissionRequest() {
+                override fun getOrigin(): Uri = Uri.parse(origin)
+                override fun getResources() = asked
+                override fun grant(resources: Array<String>) { granted = resources }
+                override fun deny() { granted = emptyArray() }
+            })
+            return granted
+        }
 
-        chromeClient.onPermissionRequest(object : PermissionRequest() {
-            override fun getOrigin(): Uri = Uri.parse("https://primary-host.example")
-            override fun getResources() = asked
-            override fun grant(resources: Array<String>) { granted = resources }
-            override fun deny() {}
-        })
-
-        assertArrayEquals(asked, granted)
+        assertArrayEquals(asked, request("https://primary-host.example"))
+        assertArrayEquals(emptyArray(), request("https://elsewhere.example"))
     }
 }
